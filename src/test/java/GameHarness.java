@@ -1,0 +1,142 @@
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Screen;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+import static org.junit.Assert.assertTrue;
+
+//启动真实的 MainMidlet（Headless），以 Motorola 键码驱动画布
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    FoxBattleCanvas canvas;
+    int firstState;
+    DisplayAccess phone;
+    int smsSent;
+    private Object paidSms;
+
+    @Before
+    public void startMidlet() {
+        Headless.main(new String[]{"--appclassloader", "system", "MainMidlet"});
+        waitFor("canvas", () -> MainMidlet.display != null && MainMidlet.display.getCurrent() instanceof FoxBattleCanvas);
+        canvas = (FoxBattleCanvas) MainMidlet.display.getCurrent();
+        firstState = FoxBattleCanvas.gameState;
+        phone = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor("title", () -> FoxBattleCanvas.gameState == 101);
+    }
+
+    @After
+    public void stopMidlet() throws Exception {
+        canvas.running = false;
+        if (paidSms != null) {
+            ImplFactory.unregistedGCF("sms", paidSms);
+        }
+        Thread.sleep(300);
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    //等待事件线程处理完已发送的按键和命令
+    void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        MainMidlet.display.callSerially(done::countDown);
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void keyDown(int keyCode) {
+        phone.keyPressed(keyCode);
+        sync();
+    }
+
+    void keyUp(int keyCode) {
+        phone.keyReleased(keyCode);
+        sync();
+    }
+
+    void press(int keyCode) {
+        keyDown(keyCode);
+        keyUp(keyCode);
+    }
+
+    Displayable current() {
+        return MainMidlet.display.getCurrent();
+    }
+
+    boolean midletEnded() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);
+    }
+
+    //选择当前表单上名为label的命令
+    void command(String label) {
+        waitFor("a form", () -> current() instanceof Screen);
+        Screen screen = (Screen) current();
+        Command c = null;
+        for (Command each : new Command[]{canvas.okCommand, canvas.backCommand, canvas.primaryCommand,
+                canvas.secondaryCommand, canvas.submitCommand}) {
+            if (each != null && each.getLabel().equals(label)) {
+                c = each;
+            }
+        }
+        phone.commandAction(c, screen);
+        sync();
+    }
+
+    //测试自己的短信连接：发送成功（付费）
+    void payForSms() {
+        paidSms = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ConnectorDelegate.class, MessageConnection.class, TextMessage.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("open") || m.getName().equals("newMessage")) {
+                        return proxy;
+                    }
+                    if (m.getName().equals("send")) {
+                        smsSent++;
+                    }
+                    return null;
+                });
+        ImplFactory.registerGCF("sms", paidSms);
+    }
+
+    //已注册玩家开始新游戏，直到第一关可玩
+    void startPlaying() {
+        payForSms();
+        press(SELECT); //标题 -> 主菜单
+        press(SELECT); //开始游戏 -> 注册表单
+        command("确定");
+        waitFor("stage 1 play", () -> FoxBattleCanvas.gameState == 11 && canvas.stage == 1);
+    }
+}
