@@ -337,7 +337,6 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 serviceRepaints();
                 releaseResources();
             }
-            rankForm = null;
         } /*玩家购买关卡*/ else if (d == buyStageForm) {
             if (c == okCommand) {
                 if (sendSms(smsNumber, "00001 D8801 购买关卡 第" + stage + "关购买成功！")) {
@@ -425,6 +424,9 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 default:
                     break;
             }
+        }
+        if (d == shopList) {
+            MainMidlet.display.setCurrent(this);
         }
         running = true;
         pendingAction = 0;

@@ -1,4 +1,6 @@
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +56,7 @@ public abstract class GameHarness {
     static void waitFor(String what, Check check) {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (state " + FoxBattleCanvas.gameState + ", showing " + MainMidlet.display.getCurrent() + ")", System.currentTimeMillis() < end);
             sleep(20);
         }
     }
@@ -102,18 +104,19 @@ public abstract class GameHarness {
     }
 
     //选择当前表单上名为label的命令
-    void command(String label) {
+    void command(String label) throws Exception {
         waitFor("a form", () -> current() instanceof Screen);
         Screen screen = (Screen) current();
-        Command c = null;
-        for (Command each : new Command[]{canvas.okCommand, canvas.backCommand, canvas.primaryCommand,
-                canvas.secondaryCommand, canvas.submitCommand}) {
-            if (each != null && each.getLabel().equals(label)) {
-                c = each;
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        for (Object c : (Vector<?>) getCommands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                phone.commandAction((Command) c, screen);
+                sync();
+                return;
             }
         }
-        phone.commandAction(c, screen);
-        sync();
+        throw new AssertionError("no command " + label);
     }
 
     //测试自己的短信连接：发送成功（付费）
@@ -131,8 +134,14 @@ public abstract class GameHarness {
         ImplFactory.registerGCF("sms", paidSms);
     }
 
+    //回到主机的短信连接：每次发送都被拒绝
+    void refuseSms() {
+        ImplFactory.unregistedGCF("sms", paidSms);
+        paidSms = null;
+    }
+
     //已注册玩家开始新游戏，直到第一关可玩
-    void startPlaying() {
+    void startPlaying() throws Exception {
         payForSms();
         press(SELECT); //标题 -> 主菜单
         press(SELECT); //开始游戏 -> 注册表单

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 public class TitleMenuTest extends GameHarness {
 
     @Test
-    public void startShowsLogoThenAnimatedTitleWithMusic() {
+    public void startShowsLogoThenAnimatedTitleWithMusic() throws Exception {
         assertEquals(100, firstState);
         assertNotNull(FoxBattleCanvas.titleImage);
         assertNotNull(FoxBattleCanvas.adImage);
@@ -23,7 +23,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void anyKeyOpensMenuWhereUpDownMoveTheSelection() {
+    public void anyKeyOpensMenuWhereUpDownMoveTheSelection() throws Exception {
         press(55); // '7'
         assertEquals(104, FoxBattleCanvas.gameState);
         assertEquals(0, canvas.mainMenuPanel.getSelected());
@@ -37,7 +37,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void helpAndAboutShowScrollableTextAndReturn() {
+    public void helpAndAboutShowScrollableTextAndReturn() throws Exception {
         press(SELECT);
         press(DOWN);
         press(SELECT);
@@ -60,7 +60,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void exitEndsTheMidlet() {
+    public void exitEndsTheMidlet() throws Exception {
         press(SELECT);
         press(UP);
         press(SELECT);
@@ -68,7 +68,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void unregisteredStartShowsRegisterFormAndRefusedSendEndsTheMidlet() {
+    public void unregisteredStartShowsRegisterFormAndRefusedSendEndsTheMidlet() throws Exception {
         press(SELECT);
         press(SELECT);
         waitFor("register form", () -> current() == canvas.registerForm);
@@ -81,7 +81,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void registerFormExitEndsTheMidlet() {
+    public void registerFormExitEndsTheMidlet() throws Exception {
         press(SELECT);
         press(SELECT);
         command("退出");
