@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -32,6 +33,7 @@ public abstract class GameHarness {
 
     @Before
     public void startMidlet() {
+        FoxBattleCanvas.loadState = 0; //如同新装载的类：没有上一局未执行完的脚本
         Headless.main(new String[]{"--appclassloader", "system", "MainMidlet"});
         waitFor("canvas", () -> MainMidlet.display != null && MainMidlet.display.getCurrent() instanceof FoxBattleCanvas);
         canvas = (FoxBattleCanvas) MainMidlet.display.getCurrent();
@@ -78,6 +80,30 @@ public abstract class GameHarness {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    //在事件线程上逐行执行脚本命令
+    void script(String... lines) {
+        MainMidlet.display.callSerially(() -> {
+            for (String line : lines) {
+                canvas.executeScriptLine(line);
+            }
+        });
+        sync();
+    }
+
+    //在事件线程上把当前画面绘制到图片
+    Image screen() {
+        Image screen = Image.createImage(FoxBattleCanvas.screenWidth, FoxBattleCanvas.screenHeight);
+        MainMidlet.display.callSerially(() -> canvas.paint(screen.getGraphics()));
+        sync();
+        return screen;
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     void keyDown(int keyCode) {
