@@ -2668,7 +2668,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     //加载脚本文件并按行拆分
-    private boolean loadScript(PakFile resources, String scriptName) {
+    private synchronized boolean loadScript(PakFile resources, String scriptName) {
         if (scriptName == null) {
             return false;
         }
@@ -3001,7 +3001,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         }
     }
 
-    public final void stepScript() {
+    public final synchronized void stepScript() {
         if (loadState == 3) { //脚本执行中
             if (scriptLineIndex < scriptLines.size()) {
                 executeScriptLine((String) scriptLines.elementAt(scriptLineIndex));
