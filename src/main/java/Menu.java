@@ -13,7 +13,7 @@ public final class Menu {
     public boolean framed = true; //有边框的为选择菜单
     public int textColor = 0xFFFFFF;
     public boolean scrollBar = true;
-    public boolean closeOnKey; //确认键关闭面板，不报告选择
+    public boolean closeOnKey; //上下键以外的任意键关闭面板，不报告选择
     public int state;
     public int focus;
     public int kind;
@@ -78,12 +78,10 @@ public final class Menu {
                 selected = top;
             }
             refresh();
+        } else if (closeOnKey) {
+            active = false;
         } else if (FoxBattleCanvas.isConfirmKey(actionId)) {
-            if (closeOnKey) {
-                active = false;
-            } else {
-                owner.onMenuSelect(this, 0, selected);
-            }
+            owner.onMenuSelect(this, 0, selected);
         }
     }
 
