@@ -116,8 +116,10 @@ public abstract class GameHarness {
         sync();
     }
 
+    //按下并按住两帧左右再松开，如同手指按键
     void press(int keyCode) {
         keyDown(keyCode);
+        sleep(2 * FoxBattleCanvas.frameDelay);
         keyUp(keyCode);
     }
 

@@ -65,16 +65,13 @@ public class StageTest extends GameHarness {
         }
 
         canvas.lives = 9;
+        press(RIGHT); //松开按键回到站立状态
         for (int hit = 1; hit <= 4; hit++) {
             final int bossLives = 3 - hit;
-            keyDown(RIGHT);
-            waitFor("at a banana", () -> canvas.playerState == 1 && player().x == canvas.respawnX);
-            sleep(200);
-            keyUp(RIGHT);
-            press(SELECT);
+            press(SELECT); //冲刺拾起下一根香蕉
             waitFor("picked up", () -> canvas.holdingItem);
             assertEquals(3, canvas.heldItemType);
-            press(SELECT);
+            press(SELECT); //扔向BOSS
             waitFor("boss hit", () -> canvas.bossLives == bossLives);
             if (hit < 4) {
                 assertTrue(canvas.bossHit); //被击中后闪烁
