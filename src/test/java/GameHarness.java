@@ -123,6 +123,19 @@ public abstract class GameHarness {
         keyUp(keyCode);
     }
 
+    Sprite player() {
+        return FoxBattleCanvas.player;
+    }
+
+    //第一关：走到可乐前被挡住，冲刺拾起
+    void pickUpTheCola() {
+        keyDown(RIGHT);
+        waitFor("blocked by the cola", () -> player().x == 68);
+        keyUp(RIGHT);
+        press(SELECT);
+        waitFor("picked up", () -> canvas.holdingItem);
+    }
+
     Displayable current() {
         return MainMidlet.display.getCurrent();
     }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 //伤害：敌人接触、鸟的攻击、掉出屏幕；投掷物品消灭敌人
 public class HazardTest extends GameHarness {
 
-    Sprite player() {
-        return FoxBattleCanvas.player;
-    }
-
     @Test
     public void enemyContactCostsALifeThenThreeSecondsOfBlinking() throws Exception {
         startPlaying();
@@ -50,11 +46,7 @@ public class HazardTest extends GameHarness {
     @Test
     public void thrownItemRemovesAnEnemy() throws Exception {
         startPlaying();
-        keyDown(RIGHT);
-        waitFor("at the cola", () -> player().x == 68);
-        keyUp(RIGHT);
-        press(SELECT);
-        waitFor("picked up", () -> canvas.holdingItem);
+        pickUpTheCola();
         script("< 8,r,9,10");
         int boar = canvas.spawnSerial;
         press(SELECT);

@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 //新游戏、操作与计时得分
 public class PlayTest extends GameHarness {
 
-    Sprite player() {
-        return FoxBattleCanvas.player;
-    }
-
     @Test
     public void newGameRunsTransitionToastAndDialogThenPlaysStageOneWithHud() throws Exception {
         payForSms();
@@ -83,13 +79,8 @@ public class PlayTest extends GameHarness {
     @Test
     public void rushPicksUpAnItemThatHidesAndIsThrown() throws Exception {
         startPlaying();
-        keyDown(RIGHT);
-        waitFor("blocked by the cola", () -> player().x == 68);
-        keyUp(RIGHT);
         int sprites = FoxBattleCanvas.sprites.size();
-        keyDown(SELECT);
-        waitFor("picked up", () -> canvas.holdingItem);
-        keyUp(SELECT);
+        pickUpTheCola();
         assertEquals(1, canvas.heldItemType);
         assertEquals(sprites - 1, FoxBattleCanvas.sprites.size());
 

@@ -10,10 +10,6 @@ import static org.junit.Assert.assertTrue;
 public class StageTest extends GameHarness {
     static final int[] BACKGROUNDS = {0, 0xFDE087, 0x888855, 0x6B1CBA, 0x6B1CBA, 0x007BFE, 0x007BFE, 0x6B1CBA, 0x007BFE};
 
-    Sprite player() {
-        return FoxBattleCanvas.player;
-    }
-
     String stagesBought() {
         RecordDb db = new RecordDb();
         db.open("db");

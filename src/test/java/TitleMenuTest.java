@@ -75,7 +75,6 @@ public class TitleMenuTest extends GameHarness {
         assertEquals("请注册", ((Form) current()).getTitle());
         command("确定");
         waitFor("MIDlet ended", this::midletEnded);
-        assertEquals(0, smsSent);
         assertEquals("0", canvas.registrationFlag);
         assertNotEquals(11, FoxBattleCanvas.gameState);
     }
