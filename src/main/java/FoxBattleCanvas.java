@@ -426,6 +426,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             }
         }
         if (d == shopList) {
+            musicPlayer.start();
             MainMidlet.display.setCurrent(this);
         }
         running = true;

@@ -15,6 +15,13 @@ public final class MusicPlayer {
         }
     }
 
+    public final void start() {
+        try {
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
     public final void stop() {
         try {
             player.stop();

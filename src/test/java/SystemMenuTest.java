@@ -1,4 +1,7 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -12,6 +15,12 @@ public class SystemMenuTest extends GameHarness {
     void openSystemMenu() {
         press(SOFT_LEFT);
         assertEquals(18, FoxBattleCanvas.gameState);
+    }
+
+    int musicState() throws Exception {
+        Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return ((Player) player.get(FoxBattleCanvas.musicPlayer)).getState();
     }
 
     void waitForTitle() {
@@ -62,7 +71,7 @@ public class SystemMenuTest extends GameHarness {
     }
 
     @Test
-    public void shopListRefusedKeepsLivesAndBothCommandsHandBackTheGame() throws Exception {
+    public void shopListRefusedKeepsLivesAndBothCommandsHandBackTheGameAndMusic() throws Exception {
         startPlaying();
         refuseSms();
         openSystemMenu();
@@ -70,13 +79,16 @@ public class SystemMenuTest extends GameHarness {
         press(DOWN);
         press(SELECT); //短信买命
         waitFor("shop list", () -> current() == canvas.shopList);
+        assertEquals(Player.PREFETCHED, musicState());
         command("提交");
         waitFor("game", () -> current() == canvas);
         assertEquals(3, canvas.lives);
+        assertEquals(Player.STARTED, musicState());
         canvas.onMenuSelect(canvas.menuPanel, 0, 2);
         waitFor("shop list", () -> current() == canvas.shopList);
         command("返回");
         waitFor("game", () -> current() == canvas);
+        assertEquals(Player.STARTED, musicState());
     }
 
     @Test
