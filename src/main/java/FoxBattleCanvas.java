@@ -465,7 +465,9 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             switch (gameState) {
                 case 11: {
                     //时间
-                    seconds++;
+                    if (frameCounter % (1000 / frameDelay) == 0) {
+                        seconds++;
+                    }
                     if (seconds == 60) {
                         seconds = 0;
                         minutes++;
@@ -508,7 +510,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 case 14:
                     //对话框计时
                     dialogElapsed += frameDelay;
-                    dialogPanel.tick();
+                    Menu dialog = dialogPanel; //按键可能已在界面线程关闭对话框
+                    if (dialog != null) {
+                        dialog.tick();
+                    }
                     if (dialogElapsed >= dialogDuration) {
                         closeDialog();
                     }
@@ -841,8 +846,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         try {
             RecordStore test = RecordStore.openRecordStore(storeId, true);
             if (test.getNumRecords() <= 0) {
+                test.closeRecordStore();
                 return false;
             }
+            test.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -978,6 +985,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             buyStageForm.setCommandListener(this);
             MainMidlet.display.setCurrent(buyStageForm);
         }
+        database.close();
         scrollY = 0;
         scrollX = 0;
         currentScript = currentFile;
@@ -1362,7 +1370,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         serviceRepaints();
     }
 
-    public final void updatePlayerState() {
+    public final synchronized void updatePlayerState() {
         facingDirection = moveDirection;
         if (actionTimer == 0) {
             if (inFrameUpdate) {
@@ -2788,7 +2796,11 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                             System.out.println("cmd error!");
                             break;
                         case 4:
-                            result = value0 % value1;
+                            if (value1 != 0) {
+                                result = value0 % value1;
+                                break;
+                            }
+                            System.out.println("cmd error!");
                             break;
                         default:
                             break;
@@ -2914,13 +2926,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             }
         }
 
-        // 获取比较左侧和右侧的数值
-        int value0 = getVariableValue(conditionStr.substring(0, opIndex));
-        int value1 = parseIntSafe(conditionStr.substring(opIndex + 1, conditionStr.length()));
-
         if (opIndex < 0) {
             return false;
         }
+
+        // 获取比较左侧和右侧的数值
+        int value0 = getVariableValue(conditionStr.substring(0, opIndex));
+        int value1 = parseIntSafe(conditionStr.substring(opIndex + 1, conditionStr.length()));
 
         switch (p) {
             case 0:
