@@ -30,14 +30,14 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     byte savedState; //打开对话框前的游戏状态
     //按键状态标志
     boolean jumpPressed;
-    boolean actionPressed;
+    boolean hidePressed;
     boolean leftPressed;
     boolean rightPressed;
 
     boolean messageShowing;
-    boolean upPressed;
-    boolean skillKeyOne;
-    boolean skillKeyTwo;
+    boolean rushPressed;
+    boolean jumpLeftPressed;
+    boolean jumpRightPressed;
     //字体
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -181,7 +181,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
 
     //主角属性参数
     public int lives = 3;
-    public int deathFrames = 0;
+    public int hurtFrames = 0;
     public int frameTick = 0;
     public long lastHitTime = 0L;
     public boolean playerActive = true;
@@ -480,10 +480,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         }
                     }
                     //斜跳按键
-                    if (skillKeyOne) {
+                    if (jumpLeftPressed) {
                         keyPressed(1);
                         keyPressed(2);
-                    } else if (skillKeyTwo) {
+                    } else if (jumpRightPressed) {
                         keyPressed(1);
                         keyPressed(5);
                     }
@@ -563,10 +563,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     protected final void hideNotify() {
-        upPressed = false;
+        rushPressed = false;
         rightPressed = false;
         leftPressed = false;
-        actionPressed = false;
+        hidePressed = false;
         jumpPressed = false;
         if (gameState == 11) {
             showExitMenu();
@@ -779,7 +779,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         running = true;
         splashRow = 0;
         playerActive = true;
-        deathFrames = 0;
+        hurtFrames = 0;
         lives = 3;
         holdingItem = false;
         throwCooldown = false;
@@ -1081,12 +1081,12 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         break;
                     case 6:
                     case 56:
-                        actionPressed = true;
+                        hidePressed = true;
                         break;
                     case 20:
                     case 22:
                     case 53:
-                        upPressed = true;
+                        rushPressed = true;
                         break;
                     case 21:
                         showExitMenu();
@@ -1095,10 +1095,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         idleCounter = 0;
                         break;
                     case 49:
-                        skillKeyOne = true;
+                        jumpLeftPressed = true;
                         break;
                     case 51:
-                        skillKeyTwo = true;
+                        jumpRightPressed = true;
                         break;
                     default:
                         break;
@@ -1243,13 +1243,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
 
     protected final void keyReleased(int keyCode) {
         keyCode = Math.abs(keyCode);
-        upPressed = false;
-        actionPressed = false;
+        rushPressed = false;
+        hidePressed = false;
         rightPressed = false;
         leftPressed = false;
         jumpPressed = false;
-        skillKeyTwo = false;
-        skillKeyOne = false;
+        jumpRightPressed = false;
+        jumpLeftPressed = false;
         if (playerState == 1) {
             playerState = 0;
         }
@@ -1402,7 +1402,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         playerState = 2;
                         break;
                     }
-                    if (upPressed) {
+                    if (rushPressed) {
                         if (!holdingItem) {
                             if (!throwCooldown) {
                                 playerState = 3;
@@ -1412,7 +1412,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         tryThrowItem();
                         break;
                     }
-                    if (actionPressed && holdingItem) {
+                    if (hidePressed && holdingItem) {
                         playerState = 5;
                     }
                     break;
@@ -1515,18 +1515,18 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 }
                 break;
             case 6: // 受伤状态
-                deathFrames++;
+                hurtFrames++;
                 player.step = 16;
                 movePlayer(4);
-                if (deathFrames == 1) {
+                if (hurtFrames == 1) {
                     movePlayer(3);
                     break;
                 }
-                if (deathFrames == 2) {
+                if (hurtFrames == 2) {
                     movePlayer(1);
                     break;
                 }
-                deathFrames = 0;
+                hurtFrames = 0;
                 actionTimer = 0;
                 player.step = 4;
                 facingDirection = 4;
@@ -1995,13 +1995,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                                 holdingItem = false;
                                 playerActive = true;
                                 playerState = 0;
-                                upPressed = false;
-                                actionPressed = false;
+                                rushPressed = false;
+                                hidePressed = false;
                                 rightPressed = false;
                                 leftPressed = false;
                                 jumpPressed = false;
-                                skillKeyTwo = false;
-                                skillKeyOne = false;
+                                jumpRightPressed = false;
+                                jumpLeftPressed = false;
                             }
                         }
 
@@ -2663,7 +2663,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         rightPressed = false;
         leftPressed = false;
         jumpPressed = false;
-        actionPressed = false;
+        hidePressed = false;
     }
 
     public final void runScripts() {
@@ -3099,13 +3099,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if ((playerState != 5) && (playerState != 6) && playerActive) { //不能重复伤害
             playerState = 6;
             lives--;
-            upPressed = false;
-            actionPressed = false;
+            rushPressed = false;
+            hidePressed = false;
             rightPressed = false;
             leftPressed = false;
             jumpPressed = false;
-            skillKeyTwo = false;
-            skillKeyOne = false;
+            jumpRightPressed = false;
+            jumpLeftPressed = false;
             actionTimer = 1;
         }
     }
@@ -3145,13 +3145,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if ((playerState != 5) && (playerState != 6) && playerActive) { //无敌状态下不受伤
             playerState = 6;
             lives--;
-            upPressed = false;
-            actionPressed = false;
+            rushPressed = false;
+            hidePressed = false;
             rightPressed = false;
             leftPressed = false;
             jumpPressed = false;
-            skillKeyTwo = false;
-            skillKeyOne = false;
+            jumpRightPressed = false;
+            jumpLeftPressed = false;
             actionTimer = 1;
         }
     }
