@@ -1039,9 +1039,9 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         System.gc();
     }
 
-    public final int findEventIndex(int eventIndex) {
+    public final int findEventIndex(int tileIndex) {
         for (int i = 0; i < eventIds.length; i++) {
-            if (eventIndex == eventIds[i] && eventTexts[i] != null) {
+            if (tileIndex == eventIds[i] && eventTexts[i] != null) {
                 return i;
             }
         }
@@ -1567,7 +1567,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if (direction == 1) {
             player.intendedDirection = 3;
         }
-        if (collidesWithTiles(player)) {
+        if (canMove(player)) {
             movePlayerDirection(direction);
         } else {
             player.facing = (byte) player.intendedDirection;
@@ -1590,7 +1590,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if (sprite.type == 6 || sprite.type == 9) {
             byte savedFacing = sprite.facing;
             sprite.facing = 1;
-            if (collidesWithTiles(sprite)) {
+            if (canMove(sprite)) {
                 sprite.y += 16;
                 System.out.print("can down !\n");
             }
@@ -1812,10 +1812,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                                     if (getTileAt(col, row, 0) != 0) { // 背景层
                                         drawImageIfPresent(context, tileImages[getTileAt(col, row, 0) - 1], col * tileWidth + scrollX, row * tileHeight + scrollY);
                                     }
-                                    if (!isTileSolid(row * mapColumns + col) && getTileAt(col, row, 1) > 0) {
+                                    if (!isTilePassable(row * mapColumns + col) && getTileAt(col, row, 1) > 0) {
                                         drawImageIfPresent(context, tileImages[getTileAt(col, row, 1) - 1], col * tileWidth + scrollX, row * tileHeight + scrollY);
                                     }
-                                    if (getTileAt(col, row, 1) != 0 && isTileSolid(row * mapColumns + col)) {
+                                    if (getTileAt(col, row, 1) != 0 && isTilePassable(row * mapColumns + col)) {
                                         drawImageIfPresent(context, tileImages[getTileAt(col, row, 1) - 1], col * tileWidth + scrollX, row * tileHeight + scrollY);
                                     }
                                 }
@@ -2211,7 +2211,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     //检测精灵能否向当前方向移动
-    public final boolean collidesWithTiles(Sprite sprite) {
+    public final boolean canMove(Sprite sprite) {
         int hitLeft = sprite.x + sprite.hitOffsetX; //碰撞区域左边
         int hitTop = sprite.y + sprite.hitOffsetY; //碰撞区域上边
         int targetX = sprite.x; //X轴目标位置
@@ -2243,10 +2243,10 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if ((targetY + sprite.height) >= (mapRows * tileHeight)) {
             return true; // 超出地图底部
         }
-        if (!isTileSolid(tileIndexAt(hitLeft + sprite.hitWidth / 2, hitTop))) {
+        if (!isTilePassable(tileIndexAt(hitLeft + sprite.hitWidth / 2, hitTop))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight - 1))) {
+        if (!isTilePassable(tileIndexAt(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight - 1))) {
             //脚下有图块，记录复活位置
             respawnScrollX = scrollX;
             respawnScrollY = scrollY;
@@ -2254,30 +2254,30 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             respawnY = player.y;
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft, hitTop + sprite.hitHeight / 2))) {
+        if (!isTilePassable(tileIndexAt(hitLeft, hitTop + sprite.hitHeight / 2))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight / 2))) {
+        if (!isTilePassable(tileIndexAt(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight / 2))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft, hitTop))) {
+        if (!isTilePassable(tileIndexAt(hitLeft, hitTop))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft + sprite.hitWidth, hitTop))) {
+        if (!isTilePassable(tileIndexAt(hitLeft + sprite.hitWidth, hitTop))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight - 1))) {
+        if (!isTilePassable(tileIndexAt(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight - 1))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft, hitTop + sprite.hitHeight - 1))) {
+        if (!isTilePassable(tileIndexAt(hitLeft, hitTop + sprite.hitHeight - 1))) {
             return false;
         }
-        if (!isTileSolid(tileIndexAt(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight / 2))) {
+        if (!isTilePassable(tileIndexAt(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight / 2))) {
             return false;
         }
 
         // 精灵碰撞检测
-        int blocked = 1;
+        boolean touching = false;
         for (int idx = 0; idx < sprites.size(); idx++) {
             Sprite target = (Sprite) sprites.elementAt(idx);
             // 主角受伤无敌时穿过敌人
@@ -2295,27 +2295,27 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             int mapYDiff = Math.abs(target.y - sprite.y) / tileHeight;
 
             if (target.id != sprite.id && mapXDiff < 2 && mapYDiff < 2) {
-                if (target.hitsTile(hitLeft, hitTop)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft + sprite.hitWidth, hitTop)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft, hitTop + sprite.hitHeight)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight / 2)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft + sprite.hitWidth / 2, hitTop)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft, hitTop + sprite.hitHeight / 2)) {
-                    blocked = 0;
-                } else if (target.hitsTile(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight / 2)) {
-                    blocked = 0;
+                if (target.hitBoxContains(hitLeft, hitTop)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft + sprite.hitWidth, hitTop)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft, hitTop + sprite.hitHeight)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight / 2)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft + sprite.hitWidth / 2, hitTop)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft + sprite.hitWidth / 2, hitTop + sprite.hitHeight)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft, hitTop + sprite.hitHeight / 2)) {
+                    touching = true;
+                } else if (target.hitBoxContains(hitLeft + sprite.hitWidth, hitTop + sprite.hitHeight / 2)) {
+                    touching = true;
                 }
 
-                if (blocked == 0) {
+                if (touching) {
                     //冲刺时捡起物品
                     if ((target.type == 1 || target.type == 2 || target.type == 3) && !holdingItem && playerState == 3) {
                         heldItemType = target.type;
@@ -2363,7 +2363,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         return true;
     }
 
-    public final boolean isTileSolid(int tileId) {
+    public final boolean isTilePassable(int tileId) {
         try {
             for (int layer = 0; layer < solidLayerCount; layer++) {
                 if (mapData[tileId * 2 + layer + 4] < 0) {
@@ -2569,8 +2569,8 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 spawnY = Math.abs(random.nextInt() % (mapRows - 3)) + 1;
                 found = getTileAt(nextSpawnX, spawnY, 0) == emptyTileId
                         && getTileAt(nextSpawnX, spawnY + 1, 0) == emptyTileId
-                        && isTileSolid(spawnY * mapColumns + nextSpawnX)
-                        && isTileSolid((spawnY + 1) * mapColumns + nextSpawnX)
+                        && isTilePassable(spawnY * mapColumns + nextSpawnX)
+                        && isTilePassable((spawnY + 1) * mapColumns + nextSpawnX)
                         && !isTileOccupied(nextSpawnX, spawnY);
             }
             createSprite(minSpawnX, Math.abs(random.nextInt() % 4) + 1, nextSpawnX, spawnY);

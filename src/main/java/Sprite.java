@@ -114,7 +114,7 @@ public final class Sprite {
     }
 
     //点(px, py)是否在碰撞区内
-    public final boolean hitsTile(int px, int py) {
+    public final boolean hitBoxContains(int px, int py) {
         return px >= x + hitOffsetX && px < x + hitOffsetX + hitWidth
                 && py >= y + hitOffsetY && py < y + hitOffsetY + hitHeight;
     }
