@@ -72,7 +72,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
 
     byte[] mapData;
     public static byte[] spriteData;
-    public static byte spriteCount = 44;
+    public static byte spriteRecordSize = 44;
 
     Image[] tileImages;
     static Sprite player;
@@ -93,7 +93,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     int visibleColumns; //水平可见列数
     int visibleRows; //垂直可见行数
 
-    static byte tileImageCount; //缓存的精灵帧数
+    static byte cachedSpriteCount; //缓存的精灵帧数
 
     static byte maxCachedSprites = 10; //缓存精灵帧最大值
     static String[] cachedSpritePaths = new String[maxCachedSprites]; //精灵帧缓存路径
@@ -103,7 +103,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     int idleCounter; //空闲时间帧计数器
     String pendingLevel = null;
     int lastTileKey; //上次位置的图块索引
-    String levelName; //图块图片文件名称
+    String tileImageFile; //图块图片文件名称
     String previousLevel;
     String currentLevel = new String(" "); //当前资源文件名称
     boolean forceReload; //是否强制重新载入
@@ -126,8 +126,8 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     int emptyTileId; //空图块索引标识
     int selectedSlot; //当前选择槽索引值
     TextField nameField; //角色名称
-    String savedScript = " ";
     String savedLevel = " ";
+    String savedScript = " ";
     int scriptTargetX;
     int scriptTargetY;
     int scriptState = -1;
@@ -378,14 +378,14 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if (d == newGameForm) {
             if (c == primaryCommand) {
                 if (sendSms(smsNumber, "00010 D8801 火狐冒险:" + String.valueOf(score))) {
-                    MainMidlet.resetGame();
+                    MainMidlet.exitGame();
                     MainMidlet.display.setCurrent(this);
                 } else {
-                    MainMidlet.resetGame();
+                    MainMidlet.exitGame();
                     MainMidlet.display.setCurrent(this);
                 }
             } else if (c == secondaryCommand) {
-                MainMidlet.resetGame();
+                MainMidlet.exitGame();
                 MainMidlet.display.setCurrent(this);
             }
         }
@@ -403,11 +403,11 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                     gameState = 99;
                     MainMidlet.display.setCurrent(this);
                 } else {
-                    MainMidlet.resetGame();
+                    MainMidlet.exitGame();
                     MainMidlet.display.setCurrent(this);
                 }
             } else if (c == secondaryCommand) {
-                MainMidlet.resetGame();
+                MainMidlet.exitGame();
                 MainMidlet.display.setCurrent(this);
             }
         }
@@ -487,7 +487,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         keyPressed(1);
                         keyPressed(5);
                     }
-                    updateTimer();
+                    updateScore();
                     updatePlayerState();
                     System.currentTimeMillis();
                     for (int idx = 1; idx < sprites.size(); idx++) { //除了主角的所有精灵
@@ -673,7 +673,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     public static final Image[] splitImageFrames(Image sourceImage, int tileWidth, int tileHeight, int targetFrame) {
-        int resizeOffset = 0;
+        int sourceOffset = 0;
         int tilesPerRow = sourceImage.getWidth() / tileWidth;
         int tilesPerColumn = sourceImage.getHeight() / tileHeight;
         Image[] resultFrames = new Image[tilesPerRow * tilesPerColumn];
@@ -681,8 +681,8 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         for (int idx = 0; idx < tilesPerRow * tilesPerColumn; idx++) {
             resultFrames[idx] = Image.createImage(tileWidth, tileHeight);
 
-            int drawX = resizeOffset % sourceImage.getWidth();
-            int drawY = (resizeOffset / sourceImage.getWidth()) * tileHeight;
+            int drawX = sourceOffset % sourceImage.getWidth();
+            int drawY = (sourceOffset / sourceImage.getWidth()) * tileHeight;
 
             if (targetFrame >= 0 && targetFrame == idx) {
                 Image[] singleFrame = new Image[1];
@@ -713,7 +713,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 }
             }
             resultFrames[idx] = Image.createRGBImage(pixelBuffer, tileWidth, tileHeight, true);
-            resizeOffset -= tileWidth;
+            sourceOffset -= tileWidth;
         }
         System.gc();
         return resultFrames;
@@ -818,24 +818,24 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         System.gc(); //清除内存
         cachedSpritePaths = new String[maxCachedSprites];
         cachedSpriteFrames = new Image[maxCachedSprites][1];
-        tileImageCount = 0;
+        cachedSpriteCount = 0;
     }
 
     //读取精灵帧（带缓存）
     public static final Image[] loadSpriteFrames(PakFile srcFile, String imagePath, int tileWidth, int tileHeight) {
         int cacheIndex = -1;
         //检查缓存中是否已有该精灵帧
-        for (int i = 0; i < tileImageCount; i++) {
+        for (int i = 0; i < cachedSpriteCount; i++) {
             if (imagePath.compareTo(cachedSpritePaths[i]) == 0) {
                 cacheIndex = i;
                 break;
             }
         }
         if (cacheIndex == -1) {
-            cachedSpritePaths[tileImageCount] = imagePath;
-            cachedSpriteFrames[tileImageCount] = splitImageFrames(srcFile.getImage(imagePath), tileWidth, tileHeight, -1);
-            tileImageCount++;
-            return cachedSpriteFrames[tileImageCount - 1];
+            cachedSpritePaths[cachedSpriteCount] = imagePath;
+            cachedSpriteFrames[cachedSpriteCount] = splitImageFrames(srcFile.getImage(imagePath), tileWidth, tileHeight, -1);
+            cachedSpriteCount++;
+            return cachedSpriteFrames[cachedSpriteCount - 1];
         }
         //已有缓存帧
         return cachedSpriteFrames[cacheIndex];
@@ -876,7 +876,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         }
     }
 
-    public final void advanceDifficulty() {
+    public final void levelUp() {
         moveSpeed = computeMoveSpeed();
 
         //每次升级增加幅度
@@ -1019,7 +1019,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         emptyTileId = readByte(); //空图块索引
 
         loadTileImages(tileFile); //读取图块图片
-        levelName = tileFile;
+        tileImageFile = tileFile;
         visibleColumns = screenWidth / tileWidth;
         visibleRows = screenHeight / tileHeight;
         loadState = 3; //脚本执行中
@@ -1133,7 +1133,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                     if (actionId == 22) {
                         itemPanel = null;
                         slotPanel = null;
-                        loadTileImages(levelName);
+                        loadTileImages(tileImageFile);
                         gameState = 11;
                         return;
                     }
@@ -1221,7 +1221,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                                 break;
                             }
                             case 3:
-                                MainMidlet.resetGame();
+                                MainMidlet.exitGame();
                                 break;
                             default:
                                 break;
@@ -2391,32 +2391,32 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     public final boolean isOnScreenSide(int pos) {
-        int pcenterx = player.drawX + player.width / 2;
-        int pcentery = player.drawY + player.height / 2;
+        int playerCenterX = player.drawX + player.width / 2;
+        int playerCenterY = player.drawY + player.height / 2;
 
-        int screencenterx = screenWidth / 2;
-        int screencentery = screenHeight / 2;
+        int screenCenterX = screenWidth / 2;
+        int screenCenterY = screenHeight / 2;
 
         if (pos == 2) {
-            if (pcenterx < screencenterx) {
+            if (playerCenterX < screenCenterX) {
                 return false;
             }
             return true;
         }
         if (pos == 4) {
-            if (pcenterx > screencenterx) {
+            if (playerCenterX > screenCenterX) {
                 return false;
             }
             return true;
         }
         if (pos == 3) {
-            if (pcentery < screencentery) {
+            if (playerCenterY < screenCenterY) {
                 return false;
             }
             return true;
         }
         if (pos == 1) {
-            if (pcentery > screencentery) {
+            if (playerCenterY > screenCenterY) {
                 return false;
             }
             return true;
@@ -2531,7 +2531,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     //清除资源并回到标题画面
     public final void releaseResources() {
         currentLevel = " ";
-        levelName = null;
+        tileImageFile = null;
         tileImages = null;
         eventTexts = null;
         System.gc(); //清除内存
@@ -2554,16 +2554,16 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     //在随机的空位置生成精灵
-    public final void spawnSprites(int minSpawnX, int maxSpawnX) {
+    public final void spawnSprites(int spriteType, int count) {
         if (spawnCount + 1 < spawnSlots) {
-            spawnTypes[spawnCount] = minSpawnX;
-            spawnCounts[spawnCount] = maxSpawnX;
+            spawnTypes[spawnCount] = spriteType;
+            spawnCounts[spawnCount] = count;
             spawnCount++;
         }
         int nextSpawnX = 0;
         int spawnY = 0;
         boolean found = false;
-        for (int i = 0; i < maxSpawnX; i++) {
+        for (int i = 0; i < count; i++) {
             while (!found) {
                 nextSpawnX = Math.abs(random.nextInt() % mapColumns);
                 spawnY = Math.abs(random.nextInt() % (mapRows - 3)) + 1;
@@ -2573,7 +2573,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         && isTilePassable((spawnY + 1) * mapColumns + nextSpawnX)
                         && !isTileOccupied(nextSpawnX, spawnY);
             }
-            createSprite(minSpawnX, Math.abs(random.nextInt() % 4) + 1, nextSpawnX, spawnY);
+            createSprite(spriteType, Math.abs(random.nextInt() % 4) + 1, nextSpawnX, spawnY);
             found = false;
         }
     }
@@ -2592,14 +2592,14 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         return false;
     }
 
-    public final Sprite createSprite(int spriteBase, int animationOffset, int targetScreenNum, int channelScreenNum) {
+    public final Sprite createSprite(int type, int direction, int column, int row) {
         try {
             spawnSerial++;
             loadState = 4;
-            Sprite newSprite = new Sprite(spriteBase, spawnSerial);
-            newSprite.setDirection(animationOffset);
-            newSprite.x = targetScreenNum * tileWidth;
-            newSprite.y = channelScreenNum * tileHeight;
+            Sprite newSprite = new Sprite(type, spawnSerial);
+            newSprite.setDirection(direction);
+            newSprite.x = column * tileWidth;
+            newSprite.y = row * tileHeight;
             sprites.addElement(newSprite);
             loadState = 3;
             return newSprite;
@@ -2640,7 +2640,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             player.drawY = savedDrawY;
             player.facing = savedDirection;
         }
-        if (scriptState == 0 && currentScript.compareTo(savedLevel) == 0) {
+        if (scriptState == 0 && currentScript.compareTo(savedScript) == 0) {
             enterSavedScene();
         }
         if (scriptState == 1) {
@@ -2858,7 +2858,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 restoreStamina(player.maxStamina);
                 break;
             case ']':
-                advanceDifficulty();
+                levelUp();
                 break;
             case 'd':
                 spawnSprites(getScriptInt(command, 1), getScriptInt(command, 2));
@@ -2869,8 +2869,8 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                     scriptState = 1;
                     break;
                 }
-                loadLevel(savedScript);
-                runScriptFile(savedLevel);
+                loadLevel(savedLevel);
+                runScriptFile(savedScript);
                 scriptState = 3;
                 break;
             case 'h':
@@ -2886,8 +2886,8 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     private void enterSavedScene() {
-        savedScript = previousLevel;
-        savedLevel = currentScript;
+        savedLevel = previousLevel;
+        savedScript = currentScript;
         if (scriptTargetX == -1) {
             scriptTargetX = player.x / tileWidth;
         }
@@ -3252,12 +3252,12 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     //根据游戏时间计算分数
-    public final void updateTimer() {
-        int sumtime = hours * 60 * 60 + minutes * 60 + seconds;
-        if (sumtime <= 2 * 60 * stage * stage) {
+    public final void updateScore() {
+        int totalSeconds = hours * 60 * 60 + minutes * 60 + seconds;
+        if (totalSeconds <= 2 * 60 * stage * stage) {
             score = 2 * 60 * stage * stage;
         } else {
-            score = 2 * 60 * stage * stage - (sumtime - 2 * 60 * stage * stage);
+            score = 2 * 60 * stage * stage - (totalSeconds - 2 * 60 * stage * stage);
             if (score < 10 * stage) {
                 score = 10 * stage;
             }

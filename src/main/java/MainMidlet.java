@@ -23,7 +23,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     //退出游戏
-    public static final void resetGame() {
+    public static final void exitGame() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /*
  * 地图精灵与主角。
- * 类型表 /x.spr（FoxBattleCanvas.spriteData）：每个类型一条记录，类型 t 的记录从 t * spriteCount 字节处开始：
+ * 类型表 /x.spr（FoxBattleCanvas.spriteData）：每个类型一条记录，类型 t 的记录从 t * spriteRecordSize 字节处开始：
  *   0 宽  1 高  2 碰撞区X偏移  3 碰撞区Y偏移  4 碰撞区宽  5 碰撞区高  6 步长
  *   7 路径长度 n  8.. n 个ASCII字符：framePath
  * framePath 是该类型的资源名：帧图为公共资源包中的 framePath + ".i"（按宽高切成帧）；
@@ -57,7 +57,7 @@ public final class Sprite {
         this.type = type;
         this.id = id;
         byte[] data = FoxBattleCanvas.spriteData;
-        int pos = type * FoxBattleCanvas.spriteCount;
+        int pos = type * FoxBattleCanvas.spriteRecordSize;
         width = data[pos];
         height = data[pos + 1];
         hitOffsetX = data[pos + 2];

@@ -110,13 +110,13 @@ public class PlayTest extends GameHarness {
         canvas.hours = 0;
         canvas.minutes = 8;
         canvas.seconds = 0;
-        canvas.updateTimer();
+        canvas.updateScore();
         assertEquals(480, canvas.score); //2分钟 x 关卡的平方以内：满分
         canvas.seconds = 20;
-        canvas.updateTimer();
+        canvas.updateScore();
         assertEquals(460, canvas.score);
         canvas.hours = 1;
-        canvas.updateTimer();
+        canvas.updateScore();
         assertEquals(20, canvas.score);
     }
 }
