@@ -105,7 +105,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     int lastTileKey; //上次位置的图块索引
     String tileImageFile; //图块图片文件名称
     String previousLevel;
-    String currentLevel = new String(" "); //当前资源文件名称
+    String currentLevel = " "; //当前资源文件名称
     boolean forceReload; //是否强制重新载入
 
     int spawnSerial; //生成精灵唯一标识
@@ -412,8 +412,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             }
         }
         if ((d == shopList) && (c == submitCommand)) {//玩家买命
-            List choiceList = (List) d;
-            int choiceIndex = choiceList.getSelectedIndex();
+            int choiceIndex = shopList.getSelectedIndex();
             System.out.println("Item " + choiceIndex + " selected.");
             switch (choiceIndex) {
                 case 0:
@@ -489,7 +488,6 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                     }
                     updateScore();
                     updatePlayerState();
-                    System.currentTimeMillis();
                     for (int idx = 1; idx < sprites.size(); idx++) { //除了主角的所有精灵
                         if (isOnScreen((Sprite) sprites.elementAt(idx))) {
                             updateSprite((Sprite) sprites.elementAt(idx));
@@ -1006,15 +1004,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         byte eventCount = readByte(); //事件总数
         eventTexts = new String[eventCount];
         eventIds = new int[eventCount];
-        int bufferOffset = 0;
         for (int k = 0; k < eventCount; k++) { //读取关卡事件
             int eventId = readByte() << 8 | readByte() & 0xff;
             byte textLength = readByte(); //文本长度
-            eventIds[bufferOffset] = eventId;
+            eventIds[k] = eventId;
             String scriptName = new String(mapData, mapReadPos, textLength);
             mapReadPos += textLength;
-            eventTexts[bufferOffset] = scriptName;
-            bufferOffset++;
+            eventTexts[k] = scriptName;
         }
         emptyTileId = readByte(); //空图块索引
 
@@ -1263,13 +1259,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     public final void onMenuSelect(Object source, int a, int choice) {
-        if ((Menu) source == overlayPanel) {
+        if (source == overlayPanel) {
             overlayPanel.listener = null;
             overlayPanel = null;
             System.gc();
             return;
         }
-        if ((Menu) source == menuPanel) { //系统菜单
+        if (source == menuPanel) { //系统菜单
             switch (choice) {
                 case 0:
                     showRankForm();
@@ -1286,7 +1282,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             }
             return;
         }
-        if ((Menu) source == inventoryPanel) {
+        if (source == inventoryPanel) {
             switch (choice) {
                 case 1:
                     refreshScreen();
@@ -1297,7 +1293,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             }
             return;
         }
-        if ((Menu) source == slotPanel && player.points > 0) {//潜力点分配
+        if (source == slotPanel && player.points > 0) {//潜力点分配
             switch (slotPanel.getSelected()) {
                 case 0:
                     player.attack = player.attack * 103 / 100;
@@ -1325,7 +1321,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             player.points--;
             return;
         }
-        if ((Menu) source == newGamePanel) {
+        if (source == newGamePanel) {
             if (newGamePanel.getSelected() == 0) {
                 // 输入名字
                 Form nameForm = new Form("新建角色");
@@ -2445,8 +2441,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     }
 
     //滚动地图，到达边界时返回false
-    public final boolean scrollCamera(int direction, int scrollAmount) {
-        int delta = scrollAmount;
+    public final boolean scrollCamera(int direction, int delta) {
         switch (direction) {
             case 1:
                 if (scrollY < 0) {
@@ -3089,7 +3084,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     //仅限于数字
     public static final int parseIntSafe(String value) {
         try {
-            return Integer.valueOf(value);
+            return Integer.parseInt(value);
         } catch (Exception e) {
             return 0;
         }
