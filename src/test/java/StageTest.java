@@ -54,7 +54,7 @@ public class StageTest extends GameHarness {
             command("确定");
             assertEquals(String.valueOf(stage), stagesBought());
             waitFor("stage " + next, () -> current() == canvas && canvas.stage == next && FoxBattleCanvas.gameState == 11);
-            assertEquals("stage " + stage + " background", BACKGROUNDS[stage], pixel(2, 40));
+            waitFor("stage " + next + " background", () -> pixel(2, 40) == BACKGROUNDS[next]); //新关卡的画面可能晚几帧才画出
             if (stage == 3) {
                 assertTrue("gem count drawn", hasRed(screen()));
             }
