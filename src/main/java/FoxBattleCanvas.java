@@ -581,7 +581,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
 
     public static final void drawImageIfPresent(Graphics canvas, Image imageToDraw, int x, int y) {
         if (imageToDraw != null) {
-            canvas.drawImage(imageToDraw, x, y, 20);
+            canvas.drawImage(imageToDraw, x, y, (Graphics.TOP | Graphics.LEFT));
         }
     }
 
@@ -657,7 +657,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 break;
         }
 
-        canvas.drawImage(sourceImage, x, y, 20);
+        canvas.drawImage(sourceImage, x, y, (Graphics.TOP | Graphics.LEFT));
     }
 
     public static final void drawOutlinedString(Graphics canvas, String text, int x, int y, int outlineColor, int fillColor) {
@@ -685,7 +685,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             if (targetFrame >= 0 && targetFrame == idx) {
                 Image[] singleFrame = new Image[1];
                 singleFrame[0] = Image.createImage(tileWidth, tileHeight);
-                singleFrame[0].getGraphics().drawImage(sourceImage, drawX, drawY, 20);
+                singleFrame[0].getGraphics().drawImage(sourceImage, drawX, drawY, (Graphics.TOP | Graphics.LEFT));
 
                 //处理透明色
                 int[] pixelBuffer = new int[tileWidth * tileHeight];
@@ -700,7 +700,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 return singleFrame;
             }
 
-            resultFrames[idx].getGraphics().drawImage(sourceImage, drawX, drawY, 20);
+            resultFrames[idx].getGraphics().drawImage(sourceImage, drawX, drawY, (Graphics.TOP | Graphics.LEFT));
 
             //处理透明色
             int[] pixelBuffer = new int[tileWidth * tileHeight];
@@ -1046,7 +1046,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
 
     public static final boolean isConfirmKey(int keyCode) {
         keyCode = Math.abs(keyCode);
-        return (keyCode == 21 || keyCode == 53 || keyCode == 20);
+        return (keyCode == 21 || keyCode == KEY_NUM5 || keyCode == 20);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1062,38 +1062,38 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
             case 11: // 主游戏状态
                 switch (actionId) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         jumpPressed = true;
                         break;
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         leftPressed = true;
                         moveDirection = 3;
                         break;
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         rightPressed = true;
                         moveDirection = 4;
                         break;
                     case 6:
-                    case 56:
+                    case KEY_NUM8:
                         hidePressed = true;
                         break;
                     case 20:
                     case 22:
-                    case 53:
+                    case KEY_NUM5:
                         rushPressed = true;
                         break;
                     case 21:
                         showExitMenu();
                         break;
-                    case 42:
+                    case KEY_STAR:
                         idleCounter = 0;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         jumpLeftPressed = true;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         jumpRightPressed = true;
                         break;
                     default:
@@ -1121,11 +1121,11 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                     if ((actionId == 1) || (actionId == 6)) {
                         slotPanel.keyPressed(actionId);
                     }
-                    if ((actionId == 5) || (actionId == 53)) {
+                    if ((actionId == 5) || (actionId == KEY_NUM5)) {
                         onMenuSelect(slotPanel, 0, slotPanel.getSelected());
                     }
                 }
-                if (actionId != 21 && actionId != 20 && actionId != 53) {
+                if (actionId != 21 && actionId != 20 && actionId != KEY_NUM5) {
                     if (actionId == 22) {
                         itemPanel = null;
                         slotPanel = null;
@@ -1189,7 +1189,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 switch (actionId) {
                     case 20:
                     case 21:
-                    case 53:
+                    case KEY_NUM5:
                         switch (menuSelection) {
                             case 0: // 开始游戏
                                 if (registrationFlag.charAt(0) == '0') {
@@ -1249,11 +1249,11 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         if (playerState == 1) {
             playerState = 0;
         }
-        if ((playerState == 3 || holdingItem) && (keyCode == 53 || keyCode == 22 || keyCode == 20)) {
+        if ((playerState == 3 || holdingItem) && (keyCode == KEY_NUM5 || keyCode == 22 || keyCode == 20)) {
             System.out.print("realase\n");
             throwReleased = true;
         }
-        if (throwCooldown && (keyCode == 53 || keyCode == 22 || keyCode == 20)) {
+        if (throwCooldown && (keyCode == KEY_NUM5 || keyCode == 22 || keyCode == 20)) {
             throwCooldown = false;
         }
     }

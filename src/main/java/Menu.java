@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //面板：主菜单、系统菜单（有边框，可选择），帮助文本与对话框（无边框，可滚动）
@@ -65,9 +66,9 @@ public final class Menu {
 
     public final void keyPressed(int actionId) {
         int delta = 0;
-        if (actionId == 1 || actionId == 50) {
+        if (actionId == 1 || actionId == Canvas.KEY_NUM2) {
             delta = -1;
-        } else if (actionId == 6 || actionId == 56) {
+        } else if (actionId == 6 || actionId == Canvas.KEY_NUM8) {
             delta = 1;
         }
         if (delta != 0 && items.length > 0) {
