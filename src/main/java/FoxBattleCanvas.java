@@ -2386,32 +2386,32 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         return false;
     }
 
-    public final boolean isOnScreenSide(int pos) {
+    public final boolean isOnScreenSide(int direction) {
         int playerCenterX = player.drawX + player.width / 2;
         int playerCenterY = player.drawY + player.height / 2;
 
         int screenCenterX = screenWidth / 2;
         int screenCenterY = screenHeight / 2;
 
-        if (pos == 2) {
+        if (direction == 2) {
             if (playerCenterX < screenCenterX) {
                 return false;
             }
             return true;
         }
-        if (pos == 4) {
+        if (direction == 4) {
             if (playerCenterX > screenCenterX) {
                 return false;
             }
             return true;
         }
-        if (pos == 3) {
+        if (direction == 3) {
             if (playerCenterY < screenCenterY) {
                 return false;
             }
             return true;
         }
-        if (pos == 1) {
+        if (direction == 1) {
             if (playerCenterY > screenCenterY) {
                 return false;
             }
@@ -2752,17 +2752,17 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                 String[] opCodes = {"+", "-", "*", "/", "%"};
                 String strCommand = command.substring(1, command.length());
                 ScriptVariable targetVar = (ScriptVariable) scriptVariables.elementAt(indexOfVariable(getDelimitedField(strCommand, 1, "=").trim()));
-                int equ = strCommand.indexOf('=');
+                int equalsIndex = strCommand.indexOf('=');
                 int opIndex = 0;
-                int p = -1;
+                int operator = -1;
                 for (int i = 0; i < opCodes.length; i++) {
                     if ((opIndex = strCommand.indexOf(opCodes[i])) >= 0) {
-                        p = i;
+                        operator = i;
                         break;
                     }
                 }
-                if (p >= 0) {
-                    String arg0 = strCommand.substring(equ + 1, opIndex).trim();
+                if (operator >= 0) {
+                    String arg0 = strCommand.substring(equalsIndex + 1, opIndex).trim();
                     String arg1 = strCommand.substring(opIndex + 1, strCommand.length()).trim();
                     int value0 = getVariableValue(arg0);
                     if (value0 == 0) {
@@ -2773,7 +2773,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                         value1 = parseIntSafe(arg1);
                     }
                     int result = 0;
-                    switch (p) {
+                    switch (operator) {
                         case 0:
                             result = value0 + value1;
                             break;
@@ -2803,7 +2803,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
                     setVariable(targetVar.name, result);
                     break;
                 }
-                String arg0 = strCommand.substring(equ + 1, strCommand.length()).trim();
+                String arg0 = strCommand.substring(equalsIndex + 1, strCommand.length()).trim();
                 if (indexOfVariable(arg0) >= 0) {
                     setVariable(targetVar.name, getVariableValue(arg0));
                     break;
@@ -2910,13 +2910,13 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
     public final boolean evaluateCondition(String conditionStr) {
         // 比较运算符数组
         String[] comparisonOperators = {"<", "=", ">", "!"};
-        int p = 0;
+        int operator = 0;
         int opIndex = 0;
 
         // 查找条件字符串中的比较运算符
         for (int i = 0; i < comparisonOperators.length; i++) {
             if ((opIndex = conditionStr.indexOf(comparisonOperators[i])) >= 0) {
-                p = i;
+                operator = i;
                 break;
             }
         }
@@ -2929,7 +2929,7 @@ public final class FoxBattleCanvas extends Canvas implements Runnable, CommandLi
         int value0 = getVariableValue(conditionStr.substring(0, opIndex));
         int value1 = parseIntSafe(conditionStr.substring(opIndex + 1, conditionStr.length()));
 
-        switch (p) {
+        switch (operator) {
             case 0:
                 if (value0 < value1) {
                     return true;
